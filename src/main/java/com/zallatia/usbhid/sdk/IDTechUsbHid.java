@@ -156,15 +156,14 @@ public class IDTechUsbHid {
 	 */
 	public boolean startSwipeCard(){
 
-		// This is the only path that returns false.
 		if(!_state_isConnected)return false;
         
-		// The prompt callback fires only when enableSwipe succeeds. The method still returns true
-		// once the reader is connected.
+		// The prompt callback fires only when enableSwipe succeeds.
 		if( _usb.enableSwipe()) {			
 				_msg.onReceiveMsgToSwipeCard();			
+				return true;
 		}
-        return true;
+        return false;
 	}
 
 	/**
@@ -179,7 +178,7 @@ public class IDTechUsbHid {
 	 * @return always true.
 	 */
 	public boolean setTimeoutOfSwipeCard(int timeoutMillis){
-        setTimeoutOfSwipeCard(timeoutMillis);
+        _usb.setTimeoutOfSwipeCard(timeoutMillis);
         return true;
 	}	
 	
@@ -383,13 +382,11 @@ public class IDTechUsbHid {
 		 */	
 		public boolean sendCommandSetPrePAN(int value ) {		
 			SDKLog.i(TAG,  "To send SetPrePAN command...");
-	     	// The int is cut to its low byte before clamping. So 256 sends 0, 300 (low byte 44)
-	     	// sends 6, and 200 (byte -56) sends 0.
+	     	if (value < 0x00)
+	     		value = 0x00;	     	
+	     	if (value > 0x06)
+	     		value = 0x06;		
 	     	byte val = (byte) value;		
-	     	if (val < 0x00)
-	     		val = 0x00;	     	
-	     	if (val > 0x06)
-	     		val = 0x06;		
 	        byte[] cmd = {0x02, 0x53, 0x49, 0x01, 0x00, 0x03, 0x00};
 	        cmd[4] = val;
 	        // 0x1a is the XOR of all fixed bytes of the command

@@ -344,9 +344,9 @@ public final class UsbController {
 				if (device != null) {
 					if (device.getVendorId() == VID && device.getProductId() == PID) {
 						SDKLog.i(TAG,"USB device detached: "+ device.getVendorId());
-						// Both callbacks must be set; the connection itself is not closed here.
+						// The app is told once, through onDeviceDetached; the connection itself is not
+						// closed here.
 						if(_usbMsg != null && _msg != null){
-							_msg.onReceiveMsgDisconnected();
 							_usbMsg.onDeviceDetached();
 						}
 					}
