@@ -88,13 +88,11 @@ public class IDTechUsbHidTest {
 		byte[] f = new byte[payload.length + 6];
 		f[0] = STX;
 		f[1] = (byte) payload.length;
-		byte lrc = 0, sum = 0;
-		for (int i = 0; i < payload.length; i++) {
-			f[i + 3] = payload[i];
-			lrc ^= payload[i];
-			sum += payload[i];
-		}
-		f[f.length - 3] = (byte) (lrc + lrcFix);
+		System.arraycopy(payload, 0, f, 3, payload.length);
+		byte sum = 0;
+		for (byte b : payload)
+			sum += b;
+		f[f.length - 3] = (byte) (Common.getLRC(payload) + lrcFix);
 		f[f.length - 2] = (byte) (sum + sumFix);
 		f[f.length - 1] = ETX;
 		return f;
