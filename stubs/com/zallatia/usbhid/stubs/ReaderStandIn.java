@@ -126,7 +126,7 @@ public class ReaderStandIn {
 			byte[] report = swipes.poll();
 			if (report == null)
 				return -1;
-			Arrays.fill(buffer, 0, length, (byte) 0);
+			// Like a real read, only the report's bytes are written.
 			System.arraycopy(report, 0, buffer, 0, report.length);
 			return report.length;
 		}

@@ -163,6 +163,8 @@ public final class UsbController {
 		ctx.unregisterReceiver(mUsbReceiver);
 		ctx.unregisterReceiver(mPermissionReceiver);
 
+		// Ends CheckDeviceThread before the close; findUsbHidDevice fetches the manager again.
+		mManager = null;
 		close();
 		// Cleared so the next registerReceiver builds the filter again.
 		mUsbFilter = null;
@@ -228,6 +230,8 @@ public final class UsbController {
 
 		// Only interface 0 is used; the forced claim takes it from any kernel driver.
 		usbInterface = usbDevice.getInterface(0);
+		if (connection != null)
+			connection.close();
 		connection = mManager.openDevice(usbDevice);
 		if (connection == null)
 			return false;
@@ -457,9 +461,10 @@ public final class UsbController {
 					byte[] LRCtemp = new byte[i];
 					System.arraycopy(temp, 1, LRCtemp, 0, i);//Bytes used to calculate LRC, excluding ACK/NAK
 					byte LRC = Common.getLRC(LRCtemp); //Calculating LRC
-					if(LRC == temp[i+1]){
+					// Read from receivedData, since a zero LRC was stripped with the padding.
+					if(i+1 < receivedData.length && LRC == receivedData[i+1]){
 						byte[] temp2 = new byte[i+2];
-						System.arraycopy(temp, 0, temp2, 0, i+2);
+						System.arraycopy(receivedData, 0, temp2, 0, i+2);
 						return temp2;// Data up to and including the LRC byte
 					}else{
 						return temp;// LRC is wrong, return whole data that was received
@@ -532,7 +537,7 @@ public final class UsbController {
 					try {Thread.sleep(PAUSE_SWIPE_READ);} catch (InterruptedException e) {e.printStackTrace();}
 				}else{
 					
-					ret = parseCardData(swipeBuffer);
+					ret = parseCardData(java.util.Arrays.copyOf(swipeBuffer, length));
 					
 					if(ret != null){
 						// Only STX...ETX framed data is checked; other data is passed on as is.
@@ -561,7 +566,9 @@ public final class UsbController {
 				_msg.onReceiveMsgSwipeTimeout();
 			}
 			
-			waitingForResult = false;// Release control tranfer
+			// disableSwipe already released it for a cancelled swipe, maybe to a command since.
+			if(!swipeCancelled)
+				waitingForResult = false;// Release control tranfer
 		}
 		
 		public void close()
@@ -604,8 +611,8 @@ public final class UsbController {
 					break;
 			}
 			
-			// A buffer whose only nonzero byte is the first counts as no data.
-			if(i == 0) return null;
+			// An all-zero buffer, or one whose only nonzero byte is the first, counts as no data.
+			if(i <= 0) return null;
 			
 			byte[] temp = new byte[i+1];
 			System.arraycopy(data, 0, temp, 0, i+1);

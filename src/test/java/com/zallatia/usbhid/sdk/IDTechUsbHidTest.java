@@ -179,14 +179,26 @@ public class IDTechUsbHidTest {
 	}
 
 	@Test
+	public void unregisterListenStopsChecking() throws InterruptedException {
+		sdk = new IDTechUsbHid(msg, context, IDTechUsbHid.ReaderType.SecureMag);
+		sdk.registerListen();
+		sdk.unregisterListen();
+		ReaderStandIn.plugIn(context, VID, 0x2010, true);
+		Thread.sleep(2500);
+		assertFalse(sdk.sendCommandGetVersion());
+	}
+
+	@Test
 	public void swipesFramedAndUnframed() throws InterruptedException {
 		connect();
 		byte[] good = cardFrame((byte) 0, (byte) 0, (byte) 0x41, (byte) 0x42, (byte) 0x43);
 		byte[] plain = "%B4111^DOE/J^2512?".getBytes();
-		byte[][] swipes = {good, cardFrame((byte) 1, (byte) 0, (byte) 0x41, (byte) 0x42),
-				cardFrame((byte) 0, (byte) 1, (byte) 0x41, (byte) 0x42), plain};
-		String[] expected = {"card " + hex(good), "failure " + IDTechUsbHidMsg.ERROR_CARD_DATA,
-				"failure " + IDTechUsbHidMsg.ERROR_CARD_DATA, "card " + hex(plain)};
+		// A shorter swipe after a longer one; an all-zero report counts as no data.
+		byte[][] swipes = {plain, good, cardFrame((byte) 1, (byte) 0, (byte) 0x41, (byte) 0x42),
+				cardFrame((byte) 0, (byte) 1, (byte) 0x41, (byte) 0x42)};
+		String[] expected = {"card " + hex(plain), "card " + hex(good),
+				"failure " + IDTechUsbHidMsg.ERROR_CARD_DATA, "failure " + IDTechUsbHidMsg.ERROR_CARD_DATA};
+		ReaderStandIn.swipe(new byte[8]);
 		for (int i = 0; i < swipes.length; i++) {
 			assertTrue(sdk.startSwipeCard());
 			assertEquals("swipe card", msg.next());
@@ -244,6 +256,10 @@ public class IDTechUsbHidTest {
 		ReaderStandIn.reply(new byte[] {ACK, STX, 0x41, 0x43, ETX, ETX, 0x7F});
 		assertTrue(sdk.sendCommandGetSettings());
 		assertEquals("result " + IDTechUsbHidMsg.cmdGetSettings + " 060241430303", msg.next());
+		// An LRC that is zero, like the padding after it.
+		ReaderStandIn.reply(new byte[] {ACK, STX, 0x31, 0x30, ETX, 0});
+		assertTrue(sdk.sendCommandGetVersion());
+		assertEquals("result " + IDTechUsbHidMsg.cmdGetVersion + " 060231300300", msg.next());
 	}
 
 	@Test
