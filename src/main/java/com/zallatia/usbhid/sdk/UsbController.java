@@ -267,9 +267,9 @@ public final class UsbController {
 		// feature report with report ID 0.
 		connection.controlTransfer(0x21, 0x09, 0x0300, 0, command, command.length, 0);
 		
-		// Command 6 gets a longer pause before its reply is polled. Both pauses block the calling
-		// thread.
-		if(commandID == 6){
+		// DefaultGeneralSettings gets a longer pause before its reply is polled. Both pauses block
+		// the calling thread.
+		if(commandID == IDTechUsbHidMsg.cmdDefaultGeneralSetting){
 			try {Thread.sleep(PAUSE_BEFORE_READ_BUFFER_LONGER);} catch (InterruptedException e1) {e1.printStackTrace();}
 		}else{
 			try {Thread.sleep(PAUSE_BEFORE_READ_BUFFER);} catch (InterruptedException e1) {e1.printStackTrace();}
@@ -547,7 +547,7 @@ public final class UsbController {
 								_msg.onReceiveMsgCardData(ret);
 							}else{
 								SDKLog.e(TAG,"Card data error: "+Common.getHexStringFromBytes(ret, ret.length));
-								_msg.onReceiveMsgFailureInfo(103);
+								_msg.onReceiveMsgFailureInfo(IDTechUsbHidMsg.ERROR_CARD_DATA);
 							}
 						}else{
 							SDKLog.i(TAG,"Card data received: clean text cannot shown shown in Log");
@@ -645,7 +645,7 @@ public final class UsbController {
 						ret = trimCommandResponse(Common.getBytesFromHexString(cmdBufferRet));
 						if(ret == null){
 							SDKLog.i(TAG,"Wrong command response received: "+cmdBufferRet);
-							_msg.onReceiveMsgFailureInfo(102);
+							_msg.onReceiveMsgFailureInfo(IDTechUsbHidMsg.ERROR_DATA_FORMAT);
 						}else{
 							SDKLog.i(TAG,"Command response received: "+Common.getHexStringFromBytes(ret, ret.length));
 							_msg.onReceiveMsgCommandResult(cmdID, ret);
@@ -662,7 +662,7 @@ public final class UsbController {
 						ret = trimCommandResponse(Common.getBytesFromHexString(cmdBufferRet));
 						if(ret == null){
 							SDKLog.i(TAG,"Wrong command response received: "+cmdBufferRet);
-							_msg.onReceiveMsgFailureInfo(102);
+							_msg.onReceiveMsgFailureInfo(IDTechUsbHidMsg.ERROR_DATA_FORMAT);
 						}else{
 							SDKLog.i(TAG,"Command response received: "+Common.getHexStringFromBytes(ret, ret.length));
 							_msg.onReceiveMsgCommandResult(cmdID, ret);
