@@ -290,8 +290,7 @@ public final class UsbController {
 		if (connection == null)
 			return 0;
 		// HID GET_REPORT (request 1) for the same feature report, one 8-byte block per call.
-		int ret = connection.controlTransfer(0xa1, 1, 0x0300, 0, cmdBuffer, 8, 0);
-		return ret;
+		return connection.controlTransfer(0xa1, 1, 0x0300, 0, cmdBuffer, 8, 0);
 	}
 	
 	private int readBuffer(byte[] buffer) {
@@ -299,8 +298,7 @@ public final class UsbController {
 			return 0;
 		// A negative result means failure or nothing within 300 ms; the swipe loop treats it as
 		// idle.
-		int ret = connection.bulkTransfer(epIn, buffer,buffer.length, 300);
-		return ret;
+		return connection.bulkTransfer(epIn, buffer,buffer.length, 300);
 	}
 
 	private BroadcastReceiver mPermissionReceiver = new PermissionReceiver(new IPermissionListener() {
@@ -427,8 +425,7 @@ public final class UsbController {
 			return null;// Invalid ACK & NOT ACK
 		
 		if(receivedData.length > 1 && (receivedData[0] == 6 || receivedData[0] == 0x15) && receivedData[1] != 2){
-			byte[] temp = new byte[]{receivedData[0]};
-			return temp;// No STX: only the ACK/NAK byte is returned
+			return new byte[]{receivedData[0]};// No STX: only the ACK/NAK byte is returned
 		}
 		
 		// Strip trailing zero padding
@@ -593,14 +590,14 @@ public final class UsbController {
 			// a 10-byte frame uses bytes 3 to 6. Byte addition wraps modulo 256.
 			for(int i=3; i<data.length-3; i++)
 				result += data[i];
-			return (byte) (result & 0xFF);
+			return result;
 		}
 		
 		private byte calculateLRC(byte[] data){
 			byte result = 0;
 			for(int i=3; i<data.length-3; i++)
 				result ^= data[i];
-			return (byte) (result & 0xFF);
+			return result;
 		}
 			
 		private byte[] parseCardData(byte[] data){
