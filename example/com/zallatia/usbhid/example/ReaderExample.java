@@ -34,7 +34,7 @@ public class ReaderExample {
 		public void onReceiveMsgToSwipeCard() { System.out.println("Please swipe a card"); }
 		public void onReceiveMsgCardData(byte[] buff) { System.out.println("Card data: " + new String(buff)); }
 		public void onReceiveMsgSwipeTimeout() { System.out.println("Swipe timed out"); }
-		public void onReceiveMsgFailureInfo(int i) { System.out.println("Failure " + i); }
+		public void onReceiveMsgFailureInfo(int errorCode) { System.out.println("Failure " + errorCode); }
 		public void onReceiveMsgCommandTimeout() { System.out.println("Command timed out"); }
 	};
 

@@ -177,8 +177,8 @@ public class IDTechUsbHid {
 	 * Set the value of timeout for swipe mode.
 	 * @return always true.
 	 */
-	public boolean setTimeoutOfSwipeCard(int timeoutMillis){
-        _usb.setTimeoutOfSwipeCard(timeoutMillis);
+	public boolean setTimeoutOfSwipeCard(int timeoutInSec){
+        _usb.setTimeoutOfSwipeCard(timeoutInSec);
         return true;
 	}	
 	

@@ -40,7 +40,7 @@ public interface IDTechUsbHidMsg {
 
     void onReceiveMsgSwipeTimeout();
 
-    void onReceiveMsgFailureInfo(int i);
+    void onReceiveMsgFailureInfo(int errorCode);
     
     void onReceiveMsgCommandTimeout();	
   

@@ -203,7 +203,7 @@ public final class UsbController {
 		swipeTimeoutSec = timeoutInSec;
 	}
 	
-	public boolean findUsbHidDevice(IPermissionListener listner) {
+	public boolean findUsbHidDevice(IPermissionListener listener) {
 
 		if(mManager == null){
 			mManager = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
@@ -219,7 +219,7 @@ public final class UsbController {
             	// The device is still taken and opened below even while permission is only being
             	// requested.
             	if(!mManager.hasPermission(device)){
-                	listner.onPermissionDenied(device);
+                	listener.onPermissionDenied(device);
                 }
                 
             	usbDevice = device;

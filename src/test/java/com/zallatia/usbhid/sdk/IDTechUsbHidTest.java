@@ -65,7 +65,7 @@ public class IDTechUsbHidTest {
 		public void onReceiveMsgToSwipeCard() { events.add("swipe card"); }
 		public void onReceiveMsgCardData(byte[] b) { events.add("card " + hex(b)); }
 		public void onReceiveMsgSwipeTimeout() { events.add("swipe timeout"); }
-		public void onReceiveMsgFailureInfo(int i) { events.add("failure " + i); }
+		public void onReceiveMsgFailureInfo(int errorCode) { events.add("failure " + errorCode); }
 		public void onReceiveMsgCommandTimeout() { events.add("command timeout"); }
 	}
 
